@@ -1,0 +1,41 @@
+package com.project.xsigninstallsdk;
+
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import com.project.xsigninstallsdk.inter.ConfigCallBack;
+import com.project.xsigninstallsdk.inter.ReceiptCallBack;
+import com.project.xsigninstallsdk.model.Transfer;
+
+import io.dortevex.request.ApiClient;
+
+/**
+ * Fires once after millisInFuture, which is 2000 ms from register(callback). Each tick is ignored.
+ */
+public final class RegisterFetchTimer extends CountDownTimer {
+    public final ReceiptCallBack callback;
+
+    public RegisterFetchTimer(long millisInFuture, long countDownInterval, ReceiptCallBack callBack) {
+        super(millisInFuture, countDownInterval);
+
+        this.callback = callBack;
+
+    }
+
+    @Override
+    public void onTick(long l) {
+
+    }
+
+    @Override
+    public void onFinish() {
+        // Reads DorteVex.mContext when the timer finishes, not when it is built.
+        new ApiClient(DorteVex.mContext, "register", new ConfigCallBack() {
+            @Override
+            public void onResponse(Transfer configInfo) {
+                Log.e("afasfasf", "simulateb::" + configInfo);
+                callback.onResponse(configInfo);
+            }
+        });
+    }
+}
