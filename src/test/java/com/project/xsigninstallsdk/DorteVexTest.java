@@ -1,0 +1,109 @@
+package com.project.xsigninstallsdk;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.project.xsigninstallsdk.model.Transfer;
+import com.sun.net.httpserver.HttpServer;
+
+import io.dortevex.request.ApiClient;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DorteVexTest {
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<Transfer> results = new ArrayList<>();
+    private Application app;
+    private ServiceStub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        DorteVex.isinit = false;
+        DorteVex.mActivityCount = 0;
+        ApiClient.instance = null;
+        stub = new ServiceStub(0, "demo-key");
+        point(stub.server);
+        app = RuntimeEnvironment.getApplication();
+        appKey("demo-key");
+    }
+
+    @After
+    public void tearDown() {
+        servers.forEach(server -> server.stop(0));
+        System.clearProperty("dortevex.server");
+    }
+
+    @Test
+    public void initStoresTheIssuedInstallIdAndCountsOneStart() throws Exception {
+        DorteVex.init(app);
+        await(() -> stub.installs.containsKey(installId()));
+        DorteVex.init(app);
+        await(() -> count("demo-key Installation_with_parameters") == 2 && count("demo-key statistics") > 0);
+        assertEquals(1, count("demo-key statistics"));
+    }
+
+    @Test
+    public void initWithAnUnknownKeyOrNoContext() throws Exception {
+        appKey("other-key");
+        DorteVex.init(app);
+        await(() -> installId().equals("unintegrate_error_no_install_id"));
+        DorteVex.init(null);
+        await(() -> count("null Installation_with_parameters") == 1);
+    }
+
+    private void appKey(String appKey) {
+        Bundle metaData = new Bundle();
+        metaData.putString("DORTEVEX_APPKEY", appKey);
+        metaData.putString("DORTEVEX_CHANNEL", "store");
+        app.getApplicationInfo().metaData = metaData;
+    }
+
+    private void point(HttpServer server) {
+        servers.add(server);
+        System.setProperty("dortevex.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private String installId() {
+        return app.getSharedPreferences("config", 0).getString("config", "");
+    }
+
+    private int count(String request) {
+        return stub.counts.getOrDefault(request, 0);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
