@@ -6,7 +6,7 @@ import io.dortevex.http.HttpClient;
 import io.dortevex.response.ApiResponse;
 
 /**
- * The channel and ConfigCallBack are kept, but the callback is never called from here.
+ * On code 0 the answer's Transfer is handed to the ConfigCallBack.
  */
 public class ConfigRegisterCallback implements HttpClient.ApiCallback {
 
@@ -25,10 +25,13 @@ public class ConfigRegisterCallback implements HttpClient.ApiCallback {
     }
     @Override
     public void onSuccess(Object obj) {
-        // A non-null response returns with no effect, and a null one throws NullPointerException.
+        // A null response throws NullPointerException.
         // Failures are ignored.
         ApiResponse apiResponse = (ApiResponse) obj;
         if (apiResponse != null) {
+            if (apiResponse.getCode() == 0) {
+                callback.onResponse(apiResponse.getData());
+            }
             return;
         }
         throw new NullPointerException();

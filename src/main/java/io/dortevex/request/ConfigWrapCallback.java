@@ -6,7 +6,7 @@ import io.dortevex.http.HttpClient;
 import io.dortevex.response.ApiResponse;
 
 /**
- * The wrapped ConfigCallBack is never called from here, so no result reaches it.
+ * On code 0 the answer's Transfer is handed to the ConfigCallBack.
  */
 public class ConfigWrapCallback implements HttpClient.ApiCallback {
 
@@ -23,9 +23,12 @@ public class ConfigWrapCallback implements HttpClient.ApiCallback {
     }
     @Override
     public void onSuccess(Object obj) {
-        // A non-null response returns with no effect, and a null one throws NullPointerException.
+        // A null response throws NullPointerException.
         ApiResponse apiResponse = (ApiResponse) obj;
         if (apiResponse != null) {
+            if (apiResponse.getCode() == 0) {
+                callback.onResponse(apiResponse.getData());
+            }
             return;
         }
         throw new NullPointerException();

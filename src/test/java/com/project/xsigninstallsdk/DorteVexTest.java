@@ -79,6 +79,63 @@ public class DorteVexTest {
         await(() -> count("null Installation_with_parameters") == 1);
     }
 
+    @Test
+    public void getInstallWaitsWithoutAnInstallIdAndGoesAtOnceWithOne() throws Exception {
+        new URL("http://127.0.0.1:" + stub.server.getAddress().getPort() + "/dis/link?app_key=demo-key&inviter=42&room=7").openStream().close();
+        DorteVex.init(app);
+        DorteVex.getInstall(results::add);
+        await(() -> !installId().isEmpty());
+        assertEquals(0, count("demo-key Get_config"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        await(() -> results.size() == 1);
+        assertEquals(installId() + " store inviter=42&room=7", describe(results.get(0)));
+        DorteVex.getInstall(results::add);
+        await(() -> results.size() == 2);
+    }
+
+    @Test
+    public void leavingTheAppCancelsTheWaitingGetInstall() throws Exception {
+        DorteVex.init(app);
+        DorteVex.getInstall(results::add);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, count("demo-key Get_config"));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void registerReportsARegistration() throws Exception {
+        initAndAwaitInstall();
+        DorteVex.register();
+        await(() -> count("demo-key register") == 1);
+    }
+
+    @Test
+    public void registerWithACallbackGetsTheInstall() throws Exception {
+        initAndAwaitInstall();
+        DorteVex.register(results::add);
+        await(() -> results.size() == 1);
+        assertEquals(installId() + " store ", describe(results.get(0)));
+    }
+
+    @Test
+    public void getWakeUpGetsTheLinkParametersAndSendsNothingWithoutData() throws Exception {
+        DorteVex.init(app);
+        DorteVex.getWakeUp(new Intent(), results::add);
+        DorteVex.getWakeUp(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://open?channel=spring&code=77")), results::add);
+        await(() -> results.size() == 1);
+        assertEquals("spring", results.get(0).getChannel());
+        assertEquals("channel=spring&code=77", results.get(0).getData());
+        assertEquals(1, count("demo-key wakeup"));
+    }
+
+    private void initAndAwaitInstall() throws Exception {
+        DorteVex.init(app);
+        await(() -> !installId().isEmpty());
+    }
+
     private void appKey(String appKey) {
         Bundle metaData = new Bundle();
         metaData.putString("DORTEVEX_APPKEY", appKey);
@@ -89,6 +146,10 @@ public class DorteVexTest {
     private void point(HttpServer server) {
         servers.add(server);
         System.setProperty("dortevex.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private static String describe(Transfer transfer) {
+        return transfer.getInstallId() + " " + transfer.getChannel() + " " + transfer.getData();
     }
 
     private String installId() {
