@@ -131,6 +131,52 @@ public class DorteVexTest {
         assertEquals(1, count("demo-key wakeup"));
     }
 
+    @Test
+    public void anActivityInFrontFor35SecondsIsSentUnlessPausedBefore() throws Exception {
+        initAndAwaitInstall();
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
+        Thread.sleep(300);
+        assertEquals(0, count("demo-key record"));
+        Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(35));
+        await(() -> stub.batches.containsKey(installId()));
+        String batch = stub.batches.get(installId()).get(0);
+        assertTrue(batch, batch.matches("beforethirtyfive \\{\"android.app.Activity:Resumed\":\\d+,\"android.app.Activity:StandingTime\":\\d+}"));
+        assertEquals(1, count("demo-key record"));
+    }
+
+    @Test
+    public void failedBatchesAreKeptByEventAndResentAtTheNextStart() throws Exception {
+        initAndAwaitInstall();
+        List<String> bodies = failingServer(500);
+        ApiClient client = ApiClient.getInstance(app);
+        ApiClient.sendPending(client, "other", records("A"));
+        await(() -> bodies.size() == 1);
+        ApiClient.sendPending(client, "beforethirtyfive", records("B"));
+        await(() -> saved().equals("{\"B\":1}"));
+        ApiClient.sendPending(client, "thirtyfive", records("C"));
+        await(() -> saved().equals("{\"C\":1,\"B\":1}"));
+        point(stub.server);
+        new ApiClient(app, "statistics");
+        await(() -> stub.batches.containsKey(installId()));
+        assertEquals("thirtyfive {\"C\":1,\"B\":1}", stub.batches.get(installId()).get(0));
+        assertEquals("", saved());
+    }
+
+    @Test
+    public void a503AsksForATemporaryDomain() throws Exception {
+        List<String> bodies = failingServer(503);
+        DorteVex.init(app);
+        await(() -> domainRequests(bodies).size() == 1);
+        ApiClient.sendPending(ApiClient.getInstance(app), "beforethirtyfive", records("A"));
+        await(() -> domainRequests(bodies).size() == 2);
+        for (Map<String, String> request : domainRequests(bodies)) {
+            assertEquals(ServiceStub.token(request), request.get("token"));
+        }
+        assertEquals("", saved());
+    }
+
     private void initAndAwaitInstall() throws Exception {
         DorteVex.init(app);
         await(() -> !installId().isEmpty());
@@ -148,12 +194,46 @@ public class DorteVexTest {
         System.setProperty("dortevex.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
+    /** A server that answers every request with status and keeps the bodies. */
+    private List<String> failingServer(int status) throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        point(server);
+        return bodies;
+    }
+
+    private static List<Map<String, String>> domainRequests(List<String> bodies) {
+        List<Map<String, String>> requests = new ArrayList<>();
+        for (String body : bodies) {
+            if (ServiceStub.parse(body).get("action").equals("get_tmp_domain")) {
+                requests.add(ServiceStub.parse(body));
+            }
+        }
+        return requests;
+    }
+
+    private static LinkedHashMap records(String name) {
+        LinkedHashMap records = new LinkedHashMap();
+        records.put(name, 1L);
+        return records;
+    }
+
     private static String describe(Transfer transfer) {
         return transfer.getInstallId() + " " + transfer.getChannel() + " " + transfer.getData();
     }
 
     private String installId() {
         return app.getSharedPreferences("config", 0).getString("config", "");
+    }
+
+    private String saved() {
+        return app.getSharedPreferences("SendingFailure", 0).getString("recordSendingFailure", "");
     }
 
     private int count(String request) {
