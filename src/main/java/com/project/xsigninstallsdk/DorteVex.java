@@ -20,6 +20,9 @@ import com.project.xsigninstallsdk.model.Transfer;
 
 import io.dortevex.request.ApiClient;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Entry point with only static state, so every caller shares one context, one init flag and one
  * set of timers.
@@ -30,6 +33,7 @@ public class DorteVex {
     public static Context mContext;
 
     public static boolean isinit = false;
+    public static boolean isstart = false;
     public static CountDownTimer ctb;
     public static CountDownTimer ctc;
     public static CountDownTimer cta;
@@ -77,11 +81,16 @@ public class DorteVex {
     }
 
     /**
-     * Every call adds another listener, and each listener moves the shared count. After two calls,
-     * one activity start adds 2 to mActivityCount.
+     * Registers the listener once per process; it counts the started activities in mActivityCount.
      */
     public static void start() {
+        if (isstart) {
+            return;
+        }
+        isstart = true;
         ApiClient.getInstance(mContext).getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private final Set<Activity> started = new HashSet<>();
+
             @Override
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle bundle) {
 
@@ -89,6 +98,7 @@ public class DorteVex {
 
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
+                started.add(activity);
                 mActivityCount += 1;
             }
 
@@ -103,10 +113,14 @@ public class DorteVex {
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
+                // Activities started before registration were never counted, so their stop is
+                // skipped.
+                if (!started.remove(activity)) {
+                    return;
+                }
                 mActivityCount -= 1;
-                // Activities started before registration were never counted, so their stop can
-                // take the count to zero or below. When the count reaches zero or below, all
-                // pending delayed requests are cancelled and cleared so none fires later.
+                // When the count reaches zero, all pending delayed requests are cancelled and
+                // cleared so none fires later.
                 if (mActivityCount <= 0) {
                     if (cta != null) {
                         cta.cancel();

@@ -31,19 +31,18 @@ public class InstallIdCallback implements HttpClient.ApiCallback {
     public void onSuccess(Object obj) {
         ConfigInfo apiResponse = (ConfigInfo) obj;
         if (apiResponse.getCode() == 0) {
-            if (apiResponse.getData() != null) {
-                // Only this marker is logged, and it is still stored below like any id. A switch
-                // on a null id throws NullPointerException.
+            // A reply without data or without an install id stores nothing.
+            if (apiResponse.getData() != null && apiResponse.getData().getInstallId() != null) {
+                // Only this marker is logged, and it is still stored below like any id.
                 switch (apiResponse.getData().getInstallId()){
                     case "unintegrate_error_no_install_id":
                         Log.e("dfdsfd", "XSignInstall未集成sdk（客户端已经集成，后台未上传已集成的包）");
                         break;
                 }
+                Log.e("dfdsfd", "in ");
+                client.installId = apiResponse.getData().getInstallId();
+                ApiClient.storeInstallId(client);
             }
-            Log.e("dfdsfd", "in ");
-            // Data is read again here without a check, so a code of 0 needs non-null data.
-            client.installId = apiResponse.getData().getInstallId();
-            ApiClient.storeInstallId(client);
         }
 
     }
@@ -52,7 +51,7 @@ public class InstallIdCallback implements HttpClient.ApiCallback {
     public void onFailure(int code, Exception e) {
         Log.e("dfdsfd", "init error ::"+code+""+e.getMessage());
         // Matches either the exception message or the HTTP code. Any other failure is only logged.
-        if (e.getMessage().equals("timeout") || e.getMessage().equals("504") || e.getMessage().equals("503") || code == 504 || code == 503) {
+        if ("timeout".equals(e.getMessage()) || "504".equals(e.getMessage()) || "503".equals(e.getMessage()) || code == 504 || code == 503) {
             // ask the server for a temporary domain
             String installId = client.installId;
             Map params = ParamsFactory.newParams();
@@ -63,7 +62,7 @@ public class InstallIdCallback implements HttpClient.ApiCallback {
             // The token is built from the params already present, so a param put after this line
             // is not covered by it.
             params.put("token", client.buildToken(params));
-            DomainRequestCallback callback = new DomainRequestCallback(client, domain, appKey, installId, channel);
+            DomainRequestCallback callback = new DomainRequestCallback(client, channel, appKey, installId, domain);
             HttpClient.request("POST", "https://app.service.example/dis/download_api", params, ApiResponse.class, callback);
             Log.e("requestNewAdrInit", "onFaileure: ");
         }

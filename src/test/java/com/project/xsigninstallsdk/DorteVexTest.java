@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ServiceStub;
 
@@ -47,6 +48,7 @@ public class DorteVexTest {
     @Before
     public void setUp() throws Exception {
         DorteVex.isinit = false;
+        DorteVex.isstart = false;
         DorteVex.mActivityCount = 0;
         ApiClient.instance = null;
         stub = new ServiceStub(0, "demo-key");
@@ -71,19 +73,28 @@ public class DorteVexTest {
     }
 
     @Test
-    public void initWithAnUnknownKeyOrNoContext() throws Exception {
+    public void initWithAnUnknownKeyNoContextOrAReplyWithoutAnId() throws Exception {
         appKey("other-key");
         DorteVex.init(app);
         await(() -> installId().equals("unintegrate_error_no_install_id"));
         DorteVex.init(null);
         await(() -> count("null Installation_with_parameters") == 1);
+        List<String> bodies = answering(200, "{\"code\":0,\"data\":{}}");
+        DorteVex.init(app);
+        await(() -> bodies.size() == 1);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("unintegrate_error_no_install_id", installId());
     }
 
     @Test
     public void getInstallWaitsWithoutAnInstallIdAndGoesAtOnceWithOne() throws Exception {
         new URL("http://127.0.0.1:" + stub.server.getAddress().getPort() + "/dis/link?app_key=demo-key&inviter=42&room=7").openStream().close();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         DorteVex.init(app);
         DorteVex.getInstall(results::add);
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
         await(() -> !installId().isEmpty());
         assertEquals(0, count("demo-key Get_config"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -149,7 +160,7 @@ public class DorteVexTest {
     @Test
     public void failedBatchesAreKeptByEventAndResentAtTheNextStart() throws Exception {
         initAndAwaitInstall();
-        List<String> bodies = failingServer(500);
+        List<String> bodies = answering(500, "");
         ApiClient client = ApiClient.getInstance(app);
         ApiClient.sendPending(client, "other", records("A"));
         await(() -> bodies.size() == 1);
@@ -166,7 +177,7 @@ public class DorteVexTest {
 
     @Test
     public void a503AsksForATemporaryDomain() throws Exception {
-        List<String> bodies = failingServer(503);
+        List<String> bodies = answering(503, "");
         DorteVex.init(app);
         await(() -> domainRequests(bodies).size() == 1);
         ApiClient.sendPending(ApiClient.getInstance(app), "beforethirtyfive", records("A"));
@@ -194,13 +205,14 @@ public class DorteVexTest {
         System.setProperty("dortevex.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
-    /** A server that answers every request with status and keeps the bodies. */
-    private List<String> failingServer(int status) throws Exception {
+    /** A server that answers every request with status and reply, and keeps the bodies. */
+    private List<String> answering(int status, String reply) throws Exception {
         List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(status, -1);
+            exchange.sendResponseHeaders(status, reply.isEmpty() ? -1 : reply.length());
+            exchange.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
             exchange.close();
         });
         server.start();
