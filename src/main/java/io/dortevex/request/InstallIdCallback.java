@@ -51,7 +51,7 @@ public class InstallIdCallback implements HttpClient.ApiCallback {
     public void onFailure(int code, Exception e) {
         Log.e("dfdsfd", "init error ::"+code+""+e.getMessage());
         // Matches either the exception message or the HTTP code. Any other failure is only logged.
-        if ("timeout".equals(e.getMessage()) || "504".equals(e.getMessage()) || "503".equals(e.getMessage()) || code == 504 || code == 503) {
+        if (e.getMessage().equals("timeout") || e.getMessage().equals("504") || e.getMessage().equals("503") || code == 504 || code == 503) {
             // ask the server for a temporary domain
             String installId = client.installId;
             Map params = ParamsFactory.newParams();
