@@ -34,9 +34,9 @@ public class DorteVex {
 
     public static boolean isinit = false;
     public static boolean isstart = false;
-    public static CountDownTimer ctb;
-    public static CountDownTimer ctc;
-    public static CountDownTimer cta;
+    public static CountDownTimer registerTimer;
+    public static CountDownTimer registerCallbackTimer;
+    public static CountDownTimer configTimer;
 
     /**
      * The first request goes out on every call, even with a null context. The statistics request
@@ -66,8 +66,8 @@ public class DorteVex {
                 // The listener is registered before the timer starts, so leaving the app can
                 // cancel the timer.
                 start();
-                cta = new ConfigFetchTimer(2000, 1000, callback);
-                cta.start();
+                configTimer = new ConfigFetchTimer(2000, 1000, callback);
+                configTimer.start();
             } else {
                 new ApiClient(mContext, "Get_config", new ConfigCallBack() {
                     @Override
@@ -122,17 +122,17 @@ public class DorteVex {
                 // When the count reaches zero, all pending delayed requests are cancelled and
                 // cleared so none fires later.
                 if (mActivityCount <= 0) {
-                    if (cta != null) {
-                        cta.cancel();
-                        cta = null;
+                    if (configTimer != null) {
+                        configTimer.cancel();
+                        configTimer = null;
                     }
-                    if (ctb != null) {
-                        ctb.cancel();
-                        ctb = null;
+                    if (registerTimer != null) {
+                        registerTimer.cancel();
+                        registerTimer = null;
                     }
-                    if (ctc != null) {
-                        ctc.cancel();
-                        ctc = null;
+                    if (registerCallbackTimer != null) {
+                        registerCallbackTimer.cancel();
+                        registerCallbackTimer = null;
                     }
                 }
 
@@ -160,7 +160,7 @@ public class DorteVex {
                 start();
                 // The request is delayed by 2000 ms in the same way, but its result reaches no
                 // caller.
-                ctb = new CountDownTimer(2000, 1000) {
+                registerTimer = new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long l) {
 
@@ -171,7 +171,7 @@ public class DorteVex {
                         new ApiClient(mContext, "register");
                     }
                 };
-                ctb.start();
+                registerTimer.start();
             } else {
                 new ApiClient(mContext, "register");
             }
@@ -189,8 +189,8 @@ public class DorteVex {
 
             if (TextUtils.isEmpty(config)) {
                 start();
-                ctc = new RegisterFetchTimer(2000, 1000, callback);
-                ctc.start();
+                registerCallbackTimer = new RegisterFetchTimer(2000, 1000, callback);
+                registerCallbackTimer.start();
             } else {
                 new ApiClient(mContext, "register", new ConfigCallBack() {
                     @Override
