@@ -31,9 +31,9 @@ public final class ConfigFetchTimer extends CountDownTimer {
         // Reads DorteVex.mContext when the timer finishes, not when it is built.
         new ApiClient(DorteVex.mContext, "Get_config", new ConfigCallBack() {
             @Override
-            public void onResponse(Transfer configInfo) {
-                Log.e("afasfasf", "configinfo" + configInfo);
-                callback.onResponse(configInfo);
+            public void onResponse(Transfer transfer) {
+                Log.e("afasfasf", "configinfo" + transfer);
+                callback.onResponse(transfer);
             }
         });
     }

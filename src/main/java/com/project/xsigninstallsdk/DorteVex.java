@@ -71,9 +71,9 @@ public class DorteVex {
             } else {
                 new ApiClient(mContext, "Get_config", new ConfigCallBack() {
                     @Override
-                    public void onResponse(Transfer configInfo) {
-                        Log.e("afasfasf", "configinfo" + configInfo);
-                        callback.onResponse(configInfo);
+                    public void onResponse(Transfer transfer) {
+                        Log.e("afasfasf", "configinfo" + transfer);
+                        callback.onResponse(transfer);
                     }
                 });
             }
@@ -194,9 +194,9 @@ public class DorteVex {
             } else {
                 new ApiClient(mContext, "register", new ConfigCallBack() {
                     @Override
-                    public void onResponse(Transfer configInfo) {
-                        Log.e("afasfasf", "simulateb::" + configInfo);
-                        callback.onResponse(configInfo);
+                    public void onResponse(Transfer transfer) {
+                        Log.e("afasfasf", "simulateb::" + transfer);
+                        callback.onResponse(transfer);
                     }
                 });
             }

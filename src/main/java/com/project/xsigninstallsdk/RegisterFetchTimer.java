@@ -32,9 +32,9 @@ public final class RegisterFetchTimer extends CountDownTimer {
         // Reads DorteVex.mContext when the timer finishes, not when it is built.
         new ApiClient(DorteVex.mContext, "register", new ConfigCallBack() {
             @Override
-            public void onResponse(Transfer configInfo) {
-                Log.e("afasfasf", "simulateb::" + configInfo);
-                callback.onResponse(configInfo);
+            public void onResponse(Transfer transfer) {
+                Log.e("afasfasf", "simulateb::" + transfer);
+                callback.onResponse(transfer);
             }
         });
     }
