@@ -3,7 +3,6 @@ package io.dortevex.request;
 import android.util.Log;
 
 import io.dortevex.http.HttpClient;
-import io.dortevex.response.ApiResult;
 import io.dortevex.response.ApiResponse;
 import io.dortevex.util.ParamsFactory;
 
@@ -21,16 +20,15 @@ public class SendingFailureCallback implements HttpClient.ApiCallback {
     public final String appKey;
     public final String recordId;
 
-    public SendingFailureCallback(ApiClient client,LinkedHashMap recordMap, String thirtyfive, String appKey, String recordId) {
+    public SendingFailureCallback(ApiClient client,LinkedHashMap recordMap, String eventName, String appKey, String recordId) {
         this.client = client;
         this.recordMap = recordMap;
-        this.eventName = thirtyfive;
+        this.eventName = eventName;
         this.appKey = appKey;
         this.recordId = recordId;
     }
     @Override
     public void onSuccess(Object obj) {
-        ApiResult apiResponse = (ApiResult) obj;
         Log.e("livelyInfo", "onSuccess: ");
         // Clears the caller's map as well, since it is the same instance.
         recordMap.clear();
