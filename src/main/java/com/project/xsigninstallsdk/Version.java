@@ -2,8 +2,7 @@ package com.project.xsigninstallsdk;
 
 public class Version {
     /**
-     * Request builders send the version "2.8.3" as a literal, so changing this field alone does
-     * not change what they send.
+     * The version every request sends as sdk_version_no.
      */
     public static final String sdk_version_no = "2.8.3";
 }

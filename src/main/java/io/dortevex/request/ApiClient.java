@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.project.xsigninstallsdk.Version;
 import com.project.xsigninstallsdk.inter.ConfigCallBack;
 import com.project.xsigninstallsdk.model.ConfigInfo;
 
@@ -104,7 +105,7 @@ public class ApiClient {
         if (installId != null) {
             params.put("install_id", installId);
         }
-        params.put("sdk_version_no", "2.8.3");
+        params.put("sdk_version_no", Version.sdk_version_no);
         params.put("api_version_no", apiVersionNo);
         params.put("token", buildToken(params));
         HttpClient.request("POST", URL, params, type, callback);

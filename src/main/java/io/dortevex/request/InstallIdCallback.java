@@ -2,6 +2,7 @@ package io.dortevex.request;
 
 import android.util.Log;
 
+import com.project.xsigninstallsdk.Version;
 import com.project.xsigninstallsdk.model.ConfigInfo;
 
 import io.dortevex.http.HttpClient;
@@ -57,7 +58,7 @@ public class InstallIdCallback implements HttpClient.ApiCallback {
             Map params = ParamsFactory.newParams();
             params.put("action", "get_tmp_domain");
             params.put("app_key", appKey);
-            params.put("sdk_version_no", "2.8.3");
+            params.put("sdk_version_no", Version.sdk_version_no);
             params.put("api_version_no", client.apiVersionNo);
             // The token is built from the params already present, so a param put after this line
             // is not covered by it.

@@ -2,6 +2,8 @@ package io.dortevex.request;
 
 import android.util.Log;
 
+import com.project.xsigninstallsdk.Version;
+
 import io.dortevex.http.HttpClient;
 import io.dortevex.response.ApiResponse;
 import io.dortevex.util.ParamsFactory;
@@ -45,7 +47,7 @@ public class SendingFailureCallback implements HttpClient.ApiCallback {
             Map params = ParamsFactory.newParams();
             params.put("action", "get_tmp_domain");
             params.put("app_key", appKey);
-            params.put("sdk_version_no", "2.8.3");
+            params.put("sdk_version_no", Version.sdk_version_no);
             params.put("api_version_no", client.apiVersionNo);
             params.put("token", client.buildToken(params));
             NoopRecordCallback callback = new NoopRecordCallback(client, eventName, installId, recordId, recordMap);
