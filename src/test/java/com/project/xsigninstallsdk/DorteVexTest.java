@@ -224,8 +224,9 @@ public class DorteVexTest {
     private static List<Map<String, String>> domainRequests(List<String> bodies) {
         List<Map<String, String>> requests = new ArrayList<>();
         for (String body : bodies) {
-            if (ServiceStub.parse(body).get("action").equals("get_tmp_domain")) {
-                requests.add(ServiceStub.parse(body));
+            Map<String, String> request = ServiceStub.parse(body);
+            if (request.get("action").equals("get_tmp_domain")) {
+                requests.add(request);
             }
         }
         return requests;
